@@ -1,0 +1,10 @@
+package com.mitalio.pick;
+
+public class CustomGallery {
+	public String sdcardPath;
+	public String sdcardPathThumbnail;
+	/**
+	 * New entries start unselected.
+	 */
+	public boolean isSeleted = false;
+}

@@ -44,6 +44,7 @@ public class ShareVideoTask extends AsyncTask<VideoProcesser, Integer, ArrayList
 
 	// Save the combined image to disk
 	File localpath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), VideoCapture.appname);
+	localpath.mkdirs();
 	// The name has one-second resolution, so two saves within the same second reuse one file name.
 	String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	try {

@@ -147,9 +147,9 @@ public abstract class BaseActivity extends Activity{
 	 * Maps a URI to a filesystem path. With no cursor the URI's own path is used as is. Otherwise
 	 * the DATA column of the first row is read.
 	 */
-	private String getRealPathFromURI(Uri contentURI) {
+	public static String getRealPathFromURI(Context context, Uri contentURI) {
 	    String result;
-	    Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
+	    Cursor cursor = context.getContentResolver().query(contentURI, null, null, null, null);
 	    if (cursor == null) { // No content provider result, use the URI path directly
 	        result = contentURI.getPath();
 	    } else { 
@@ -167,7 +167,7 @@ public abstract class BaseActivity extends Activity{
 	 */
 	public void onSaveClick(View v){
 		if(uriNoUrl != null){
-			File temp = new File(getRealPathFromURI(uriNoUrl));
+			File temp = new File(getRealPathFromURI(this, uriNoUrl));
 			File localpath = new File(
 					Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_DCIM),
@@ -397,28 +397,7 @@ public abstract class BaseActivity extends Activity{
 	}
 	
 	public Uri saveImage(Bitmap image, boolean isTemp){
-		Uri uri = null;
-		File localpath = new File(
-				Environment.getExternalStoragePublicDirectory(
-						Environment.DIRECTORY_DCIM),
-						getResources().getString(R.string.app_name_torreza));
-		if(isTemp == true)
-			localpath = new File(localpath, TEMP_FOLDER);
-		if (!localpath.exists()) localpath.mkdirs();
-		File fileout = new File(localpath, dateformat.format(new Date()) + ".jpg");
-		try {
-		  FileOutputStream out = new FileOutputStream(fileout);
-		  image.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		  out.close();
-		} catch (FileNotFoundException e) {
-		  e.printStackTrace();
-		  return uri;
-		} catch (IOException e) {
-		  e.printStackTrace();
-		  return uri;
-		}
-		uri = Uri.fromFile(fileout);
-		return uri;
+		return Helper.saveImage(this, image, isTemp, "");
 	}
 	
 	/**

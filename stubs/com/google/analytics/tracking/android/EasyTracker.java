@@ -1,0 +1,31 @@
+// Plain stand-in for the analytics service: sends nothing, only logs each hit.
+package com.google.analytics.tracking.android;
+
+import java.util.Map;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+public class EasyTracker {
+
+	private static EasyTracker instance;
+
+	public static synchronized EasyTracker getInstance(Context context) {
+		if (instance == null)
+			instance = new EasyTracker();
+		return instance;
+	}
+
+	public void activityStart(Activity activity) {
+		Log.i("EasyTracker", "start " + activity.getClass().getName());
+	}
+
+	public void activityStop(Activity activity) {
+		Log.i("EasyTracker", "stop " + activity.getClass().getName());
+	}
+
+	public void send(Map<String, String> params) {
+		Log.i("EasyTracker", "send " + params);
+	}
+}

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +37,7 @@ public class CanvasGridCircleRon extends CanvasGridRon{
 	public void onDraw(Canvas canvas){ 
 		path.reset();
 		path.addCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, Math.min(canvas.getWidth() / 2, canvas.getHeight() / 2), Path.Direction.CW);
-		canvas.clipPath(path, Region.Op.REPLACE);
+		canvas.clipPath(path);
 		// DST_OVER paints lightColor only behind what is already there, inside the clip. The image
 		// is drawn over it afterwards.
 		canvas.drawColor(getResources().getColor(R.color.lightColor), PorterDuff.Mode.DST_OVER);

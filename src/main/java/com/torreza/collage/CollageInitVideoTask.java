@@ -74,7 +74,9 @@ public class CollageInitVideoTask extends AsyncTask<Uri, Float, Long> {
 			VideoProcesser.duration = dur;
 			if(VideoProcesser.images != null) {
 				VideoProcesser.images.clear();
-				VideoProcesser.uris.clear();
+				// the moments screen fills images but leaves uris null
+				if(VideoProcesser.uris != null)
+					VideoProcesser.uris.clear();
 			}
 			VideoProcesser.images = new ArrayList<Bitmap>();
 			VideoProcesser.uris = new ArrayList<Uri>();
@@ -116,7 +118,7 @@ public class CollageInitVideoTask extends AsyncTask<Uri, Float, Long> {
 							bmp.recycle();
 						
 						// Skipped for null frames, so progress may never reach 1.
-						publishProgress(1.f * (i + 1) / total);
+						publishProgress(1.f * (i + 1) / total, (float) VideoProcesser.images.size());
 					}
 				}
 			}
@@ -148,11 +150,13 @@ public class CollageInitVideoTask extends AsyncTask<Uri, Float, Long> {
 			int gap = total / MIN_FRAME_NUMBER;
 			if(gap == 0)
 				gap = 1;
-			if(VideoProcesser.images.size() > 0 && VideoProcesser.images.size() % gap == 0 && context != null && context.get() != null) {
+			// the count of frames when this progress was published, not the one of now
+			int n = progress[1].intValue();
+			if(n > 0 && n % gap == 0 && context != null && context.get() != null) {
 				LinearLayout imagelist = (LinearLayout)context.get().findViewById(R.id.frame_slider);
 				ImageView imgv = new ImageView(context.get());
 				
-				Bitmap bmp = VideoProcesser.images.get(VideoProcesser.images.size() - 1);
+				Bitmap bmp = VideoProcesser.images.get(n - 1);
 				imgv.setImageBitmap(bmp);
 				
 				imgv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

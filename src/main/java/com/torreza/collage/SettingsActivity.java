@@ -63,7 +63,7 @@ public class SettingsActivity extends BaseActivity {
     
 	
 	@SuppressLint("ValidFragment")
-	public class SettingsFragment extends PreferenceFragment {
+	public static class SettingsFragment extends PreferenceFragment {
 		SettingsActivity act;
 		public SettingsFragment() {
 		}
@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseActivity {
       			try {
 					// Compose for message 
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto","feedback@support.example", null));
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feedback - Torreza v"+ pInfo.versionName +"("+ pInfo.versionCode +")");
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feedback - Torreza v"+ act.pInfo.versionName +"("+ act.pInfo.versionCode +")");
 					startActivity(Intent.createChooser(emailIntent, "Send Feedback ..."));
 				} catch (ActivityNotFoundException ex) {
 				}

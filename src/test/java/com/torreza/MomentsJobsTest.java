@@ -1,0 +1,170 @@
+package com.torreza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.Scanner;
+
+/** The moments launcher's jobs, started from Main's buttons and gestures. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MomentsJobsTest {
+	static final int R_ = Color.RED, G_ = Color.GREEN, B_ = Color.BLUE;
+	Main main;
+
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		MediaFixture.install();
+		Main.collects = "";
+		VideoProcesser.images = null;
+	}
+
+	/** Starts Main, stores the moment count, and chooses a 10 s video of three scenes. */
+	private void chooseVideo(int count) throws Exception {
+		main = Robolectric.setupActivity(Main.class);
+		main.getSharedPreferences(MenuActivity.SETTING, 0).edit().putInt(MenuActivity.NUMBER_OF_MOMENTZ, count).commit();
+		Uri uri = MediaFixture.video("v.mp4", 10000, R_, R_, R_, R_, G_, G_, G_, B_, B_, B_);
+		main.findViewById(R.id.choose_video).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		idle();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String picksText() {
+		return ((TextView) main.findViewById(R.id.picks)).getText().toString();
+	}
+
+	@Test
+	public void m1ChosenVideoIsSampledPreviewedAndTheStoredCountRuns() throws Exception {
+		chooseVideo(3);
+		assertEquals(10, VideoProcesser.images.size());
+		assertEquals(10, VideoProcesser.hists.size());
+		assertEquals(G_, VideoProcesser.images.get(5).getPixel(0, 0));
+		ImageView preview = (ImageView) main.findViewById(R.id.video_preview);
+		assertEquals(G_, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(1, 1));
+		assertEquals(View.GONE, main.findViewById(R.id.progress_video_init).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.step_video).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.step_moments).getVisibility());
+		assertEquals(3, ((ListView) main.findViewById(R.id.pager_list)).getAdapter().getCount());
+		assertTrue(Main.collects.contains("video duration: 10000\nmoments: 3\n"));
+		assertTrue(new File(MediaFixture.videos.get(0)[0]).exists());
+	}
+
+	@Test
+	public void m2CountButtonClustersAndASwipeMovesAPick() throws Exception {
+		chooseVideo(3);
+		assertEquals("#0  #4  #7  ", picksText());
+		main.findViewById(R.id.p2).performClick();
+		idle();
+		ListView list = (ListView) main.findViewById(R.id.pager_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("#0  #4  ", picksText());
+		ViewPager row = (ViewPager) list.getChildAt(0);
+		swipeLeft(row);
+		assertEquals(1, row.getCurrentItem());
+		assertEquals("#1  #4  ", picksText());
+		assertTrue(Main.collects.endsWith("mannual change: #1  #4  \n"));
+	}
+
+	private void swipeLeft(View v) {
+		int y = v.getHeight() / 2, w = v.getWidth();
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		for (int i = 1; i <= 8; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+		idle();
+	}
+
+	@Test
+	public void m3ShareBuildsGeotaggedJpegSavesToPicturesAndSendsStats() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		final String[] body = new String[1];
+		server.createContext("/statistics", ex -> {
+			body[0] = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			Location loc = new Location(LocationManager.GPS_PROVIDER);
+			loc.setLatitude(48.5);
+			loc.setLongitude(2.25);
+			shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+					.setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+			chooseVideo(3);
+			main.findViewById(R.id.share2col).performClick();
+			idle();
+
+			File jpeg = new File(VideoProcesser.resultImageFileLocation);
+			assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), VideoCapture.appname),
+					jpeg.getParentFile());
+			ExifInterface exif = new ExifInterface(jpeg.getPath());
+			assertEquals("48/1,30/1,0/1000", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+			assertEquals("N", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
+			assertEquals("2/1,15/1,0/1000", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+			assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+			// two columns of 64x48 frames, two rows, gaps and the text band
+			assertEquals(158, VideoProcesser.result.getWidth());
+			assertEquals(166, VideoProcesser.result.getHeight());
+			ImageView preview = (ImageView) main.findViewById(R.id.result_preview);
+			assertEquals(VideoProcesser.result, ((BitmapDrawable) preview.getDrawable()).getBitmap());
+
+			String[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list();
+			assertEquals(1, saved.length);
+			assertTrue(saved[0].startsWith("Momentz-"));
+			assertEquals(View.VISIBLE, main.findViewById(R.id.savedone).getVisibility());
+			assertEquals(View.GONE, main.findViewById(R.id.savego).getVisibility());
+
+			assertTrue(Main.collects.endsWith("share: 2col\n"));
+			assertEquals("data=" + Main.collects, URLDecoder.decode(body[0], "ISO-8859-1"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+}

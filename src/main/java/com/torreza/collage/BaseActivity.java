@@ -397,7 +397,28 @@ public abstract class BaseActivity extends Activity{
 	}
 	
 	public Uri saveImage(Bitmap image, boolean isTemp){
-		return Helper.saveImage(this, image, isTemp, "");
+		Uri uri = null;
+		File localpath = new File(
+				Environment.getExternalStoragePublicDirectory(
+						Environment.DIRECTORY_DCIM),
+						getResources().getString(R.string.app_name_torreza));
+		if(isTemp == true)
+			localpath = new File(localpath, TEMP_FOLDER);
+		if (!localpath.exists()) localpath.mkdirs();
+		File fileout = new File(localpath, dateformat.format(new Date()) + ".jpg");
+		try {
+		  FileOutputStream out = new FileOutputStream(fileout);
+		  image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		  out.close();
+		} catch (FileNotFoundException e) {
+		  e.printStackTrace();
+		  return uri;
+		} catch (IOException e) {
+		  e.printStackTrace();
+		  return uri;
+		}
+		uri = Uri.fromFile(fileout);
+		return uri;
 	}
 	
 	/**

@@ -113,6 +113,16 @@ public class CollageJobsTest {
 		return new float[] { CanvasRon.location[0] + im.left + im.width / 2, CanvasRon.location[1] + im.top + im.height / 2 };
 	}
 
+	/** The editor with a frame slid in at each x, laid out in two rows. */
+	static ActivityCollage inTwoRows(float... xs) throws Exception {
+		ActivityCollage a = open(MediaFixture.video("v.mp4", 10000));
+		for (float x : xs)
+			slide(a, x);
+		a.findViewById(R.id.showLayouts).performClick();
+		click(a, "grid_a_b");
+		return a;
+	}
+
 	static void click(Activity a, String tag) {
 		a.getWindow().getDecorView().findViewWithTag(tag).performClick();
 		idle(300);
@@ -280,10 +290,7 @@ public class CollageJobsTest {
 
 	@Test
 	public void c7BorderSlider() throws Exception {
-		ActivityCollage a = open(MediaFixture.video("v.mp4", 10000));
-		slide(a, 20);
-		a.findViewById(R.id.showLayouts).performClick();
-		click(a, "grid_a_b");
+		ActivityCollage a = inTwoRows(20);
 		CanvasGridRon cell = a.canvasView.grids.get(0);
 		int width = cell.getWidth();
 		touch(a, ACTION_DOWN, 0, 160, 394);
@@ -298,11 +305,7 @@ public class CollageJobsTest {
 
 	@Test
 	public void c8ClearAllAndHelp() throws Exception {
-		ActivityCollage a = open(MediaFixture.video("v.mp4", 10000));
-		slide(a, 20);
-		slide(a, 300);
-		a.findViewById(R.id.showLayouts).performClick();
-		click(a, "grid_a_b");
+		ActivityCollage a = inTwoRows(20, 300);
 		a.findViewById(R.id.broom).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(0);

@@ -49,10 +49,7 @@ public class CollageRulesTest {
 		assertTrue(image.contains(60, 140) && image.contains(15, 45));
 		assertFalse(image.contains(150, 45) || image.contains(60, -60));
 
-		ActivityCollage a = open(MediaFixture.video("v.mp4", 10000));
-		slide(a, 20);
-		a.findViewById(R.id.showLayouts).performClick();
-		click(a, "grid_a_b");
+		ActivityCollage a = inTwoRows(20);
 		CanvasGridRon cell = a.canvasView.grids.get(0);
 		image = cell.image;
 		float[] p = at(image);
@@ -75,11 +72,7 @@ public class CollageRulesTest {
 
 	@Test
 	public void dropEvictsCellImageAndLooseImagesWin() throws Exception {
-		ActivityCollage a = open(MediaFixture.video("v.mp4", 10000));
-		slide(a, 20);
-		slide(a, 300);
-		a.findViewById(R.id.showLayouts).performClick();
-		click(a, "grid_a_b");
+		ActivityCollage a = inTwoRows(20, 300);
 		CanvasRon canvas = a.canvasView;
 		CanvasGridRon upper = canvas.grids.get(0), lower = canvas.grids.get(1);
 		CanvasImageRon first = upper.image, second = lower.image;

@@ -117,6 +117,22 @@ public class SettingsActivity extends BaseActivity {
 	        	  return true;
 	          }
 	      });
+
+	      Preference likeButton = (Preference)findPreference("like");
+	      likeButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	          public boolean onPreferenceClick(Preference preference) {
+	        	  likeOnFacebook();
+	        	  return true;
+	          }
+	      });
+
+	      Preference followButton = (Preference)findPreference("follow");
+	      followButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	          public boolean onPreferenceClick(Preference preference) {
+	        	  followOnTwitter();
+	        	  return true;
+	          }
+	      });
 	   }
 
 	   /**

@@ -99,6 +99,9 @@ public class ShareJobsTest {
 		assertEquals("com.twitter.composer.twitterShare", tweet.getComponent().getClassName());
 		assertEquals(edited, tweet.getParcelableExtra(Intent.EXTRA_STREAM));
 
+		share.findViewById(R.id.settings).performClick();
+		assertEquals(SettingsActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+
 		share.findViewById(R.id.home).performClick();
 		assertEquals(StartActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(share.isFinishing());
@@ -106,11 +109,7 @@ public class ShareJobsTest {
 
 	@Test
 	public void settingsRateOpensTheMarketOrElseTheWebStore() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		StartActivity home = Robolectric.setupActivity(StartActivity.class);
-		home.findViewById(R.id.settings).performClick();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
+		SettingsActivity settings = openSettings();
 		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.holder);
 		Preference email = fragment.findPreference("emailfeedback");
 		email.getOnPreferenceClickListener().onPreferenceClick(email);
@@ -119,21 +118,39 @@ public class ShareJobsTest {
 		assertEquals("Feedback - Torreza v1.0(1)", compose.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertOpensAppElseWeb(settings, fragment.findPreference("rate"),
+				"market://details?id=com.torreza", "https://play.google.com/store/apps/details?id=com.torreza");
+	}
 
-		Preference rate = fragment.findPreference("rate");
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = browser.activityInfo.name = "web";
-		Uri web = Uri.parse("https://play.google.com/store/apps/details?id=com.torreza");
-		shadowOf(settings.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
-		rate.getOnPreferenceClickListener().onPreferenceClick(rate);
-		assertEquals(web, shadowOf(settings).getNextStartedActivity().getData());
+	@Test
+	public void settingsLikeAndFollowOpenTheAppElseTheWebPage() throws Exception {
+		SettingsActivity settings = openSettings();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.holder);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertOpensAppElseWeb(settings, fragment.findPreference("like"),
+				"fb://profile/0", "https://www.facebook.com/torreza");
+		assertOpensAppElseWeb(settings, fragment.findPreference("follow"),
+				"twitter://user?screen_name=torreza", "https://twitter.com/#!/torreza");
+	}
 
-		Uri market = Uri.parse("market://details?id=com.torreza");
-		shadowOf(settings.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, market), browser);
-		rate.getOnPreferenceClickListener().onPreferenceClick(rate);
-		assertEquals(market, shadowOf(settings).getNextStartedActivity().getData());
-		assertNull(shadowOf(settings).getNextStartedActivity());
+	static SettingsActivity openSettings() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		StartActivity home = Robolectric.setupActivity(StartActivity.class);
+		home.findViewById(R.id.settings).performClick();
+		return Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	/** Clicks with only the web page answered, then with the app answered too. */
+	static void assertOpensAppElseWeb(Activity act, Preference pref, String app, String web) {
+		ResolveInfo answer = new ResolveInfo();
+		answer.activityInfo = new ActivityInfo();
+		answer.activityInfo.packageName = answer.activityInfo.name = "answer";
+		for (String link : new String[] {web, app}) {
+			shadowOf(act.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), answer);
+			pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+			assertEquals(Uri.parse(link), shadowOf(act).getNextStartedActivity().getData());
+			assertNull(shadowOf(act).getNextStartedActivity());
+		}
 	}
 
 	static File dcim() {

@@ -67,8 +67,10 @@ public class PagerListAdaptor extends BaseAdapter {
 		final ViewPager vp = holder.vp;
 		// Replaced on every bind so that a recycled pager reports to its current list position.
 		vp.setOnPageChangeListener(new MyPageChangeListener(holder.vp, position));
-		// Moves without animation, so a bound row shows its pick at once.
+		// Moves without animation, so a bound row shows its pick at once. A recycled pager that is
+		// not attached does not lay its pages out for the move, so it is asked to.
 		vp.setCurrentItem(picks[position], false);		
+		vp.requestLayout();
 		updateProgress();
 		return (row);
 	}

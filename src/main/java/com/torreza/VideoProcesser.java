@@ -89,13 +89,13 @@ public class VideoProcesser {
     }
 
     /**
-     * Gives num evenly spaced whole seconds that exclude both ends. For example, 10000 ms with num
-     * 4 gives 2,4,6,8, while 9999 ms gives 1,2,3,4. This needs duration to be set.
+     * Gives num evenly spaced indices of images that exclude both ends. For example, 10 frames
+     * with num 4 give 2,4,6,8, and with num 6 give 1,2,4,5,7,8. This needs images to be filled.
      */
     public static Integer[] uniformImages(int num) {
 	Integer[] pks = new Integer[num];
 	for (int i = 0; i < num; i++) {
-	    pks[i] = (int) ((duration / 1000) / (num + 1)) * (i + 1);
+	    pks[i] = images.size() * (i + 1) / (num + 1);
 	}
 	return pks;
     }
@@ -221,7 +221,7 @@ public class VideoProcesser {
 
     /**
      * Needs activity and uri from init. It reads the first row and caches milliseconds in
-     * duration, which uniformImages and PreviewVideoTask rely on.
+     * duration, which PagerVideoTask and PreviewVideoTask rely on.
      */
     public static long getDuration() {
 	Cursor cursor = MediaStore.Video.query(activity.getContentResolver(), uri, new String[] {

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -57,9 +60,12 @@ public class MomentsJobsTest {
 
 	/** Starts Main, stores the moment count, and chooses a 10 s video of three scenes. */
 	private void chooseVideo(int count) throws Exception {
+		chooseVideo(count, MediaFixture.video("v.mp4", 10000, R_, R_, R_, R_, G_, G_, G_, B_, B_, B_));
+	}
+
+	private void chooseVideo(int count, Uri uri) throws Exception {
 		main = Robolectric.setupActivity(Main.class);
 		main.getSharedPreferences(MenuActivity.SETTING, 0).edit().putInt(MenuActivity.NUMBER_OF_MOMENTZ, count).commit();
-		Uri uri = MediaFixture.video("v.mp4", 10000, R_, R_, R_, R_, G_, G_, G_, B_, B_, B_);
 		main.findViewById(R.id.choose_video).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -83,6 +89,7 @@ public class MomentsJobsTest {
 		assertEquals(G_, VideoProcesser.images.get(5).getPixel(0, 0));
 		ImageView preview = (ImageView) main.findViewById(R.id.video_preview);
 		assertEquals(G_, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(1, 1));
+		assertTrue(preview.isShown());
 		assertEquals(View.GONE, main.findViewById(R.id.progress_video_init).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.step_video).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.step_moments).getVisibility());
@@ -101,19 +108,55 @@ public class MomentsJobsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("#0  #4  ", picksText());
 		ViewPager row = (ViewPager) list.getChildAt(0);
-		swipeLeft(row);
+		drag(row, row.getWidth() * 0.9f, row.getHeight() / 2, row.getWidth() * 0.1f, row.getHeight() / 2);
 		assertEquals(1, row.getCurrentItem());
 		assertEquals("#1  #4  ", picksText());
 		assertTrue(Main.collects.endsWith("mannual change: #1  #4  \n"));
 	}
 
-	private void swipeLeft(View v) {
-		int y = v.getHeight() / 2, w = v.getWidth();
+	@Test
+	public void m2ShortVideoSpreadsItsPicksAndScrolledRowsShowTheirPick() throws Exception {
+		// 4 s: shorter than the count in seconds; InitVideoTask samples a frame each 0.4 s
+		Uri uri = MediaFixture.video("short.mp4", 4000);
+		for (int k = 0; k < 10; k++)
+			ShadowMediaMetadataRetriever.addFrame(app(), uri, k * 400000L, MediaFixture.solid(64, 48, shade(k)));
+		chooseVideo(6, uri);
+		assertEquals("#1  #2  #4  #5  #7  #8  ", picksText());
+		ListView list = (ListView) main.findViewById(R.id.pager_list);
+		for (int dy : new int[] { 1, -1 }) {
+			do {
+				int x = list.getWidth() / 2, y = dy > 0 ? list.getHeight() - 2 : 2;
+				drag(list, x, y, x, y - dy * list.getHeight() / 2);
+				assertRowsShowTheirPick(list);
+			} while (dy > 0 ? list.canScrollList(1) : list.canScrollList(-1));
+		}
+	}
+
+	private static int shade(int frame) {
+		return Color.rgb(0, frame * 25, 200);
+	}
+
+	/** Draws the list as the screen does: the middle of each row's visible part has its pick's colour. */
+	private void assertRowsShowTheirPick(ListView list) {
+		Bitmap shot = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+		list.draw(new Canvas(shot));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.getBottom() <= 0 || row.getTop() >= list.getHeight())
+				continue;
+			int y = (Math.max(row.getTop(), 0) + Math.min(row.getBottom(), list.getHeight())) / 2;
+			int pick = PagerListAdaptor.picks[list.getFirstVisiblePosition() + i];
+			assertEquals("row " + (list.getFirstVisiblePosition() + i), shade(pick), shot.getPixel(list.getWidth() / 2, y));
+		}
+	}
+
+	/** A finger moved slowly from (x0, y0) to (x1, y1), in eight steps. */
+	private void drag(View v, float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		for (int i = 1; i <= 8; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 8, y0 + (y1 - y0) * i / 8, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x1, y1, 0));
 		idle();
 	}
 

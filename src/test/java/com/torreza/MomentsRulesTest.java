@@ -39,9 +39,10 @@ import java.util.Arrays;
 public class MomentsRulesTest {
 
 	@Test
-	public void uniformImagesSpreadsWholeSecondsExcludingBothEnds() {
-		VideoProcesser.duration = 9999;
-		assertArrayEquals(new Integer[] { 1, 2, 3, 4 }, VideoProcesser.uniformImages(4));
+	public void uniformImagesSpreadsFrameIndicesExcludingBothEnds() {
+		VideoProcesser.duration = 4000;
+		VideoProcesser.images = new ArrayList<Bitmap>(Arrays.asList(new Bitmap[10]));
+		assertArrayEquals(new Integer[] { 2, 4, 6, 8 }, VideoProcesser.uniformImages(4));
 	}
 
 	@Test

@@ -134,7 +134,9 @@ public class ImageViewDragZoomRotate extends ImageView {
 			scaleFactor = Math.max(MIN_ZOOM, Math.min(scaleFactor, MAX_ZOOM));
 			Log.i(TAG, "scaleFactor = " + scaleFactor);
 
-			// Redraws so that onDraw applies the new scale.
+			// Measures again so that onMeasure applies the new size, and redraws so that onDraw
+			// applies the new scale.
+			ImageViewDragZoomRotate.this.requestLayout();
 			ImageViewDragZoomRotate.this.invalidate();
 
 			return true;

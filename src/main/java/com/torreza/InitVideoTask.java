@@ -1,12 +1,11 @@
 package com.torreza;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -89,13 +88,15 @@ public class InitVideoTask extends AsyncTask<Uri, Integer, Long> {
 			File file=new File(filePath);
 			file.delete();
 			
-			context.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			MediaScannerConnection.scanFile(context.get(), new String[] { filePath }, null, null);
 		}
 		return dur;
 	}
 
 	// This is called each time you call publishProgress()
 	protected void onProgressUpdate(Integer... progress) {
+		if (context.get()==null)
+			return;
 		ProgressBar pb=((ProgressBar)context.get().findViewById(R.id.progress_video_init));
 		pb.setIndeterminate(false);
 		pb.setVisibility(View.VISIBLE);

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 
 /**
  * Computes frame picks for the requested count in the background, then installs a new pager list
- * adapter on the UI thread.
+ * adapter on the UI thread. The adapter replaces the shared picks, so it is built there too.
  */
-public class PagerVideoTask extends AsyncTask<Integer, Integer, PagerListAdaptor> {
+public class PagerVideoTask extends AsyncTask<Integer, Integer, Integer[]> {
 	private final WeakReference<Activity> context;    
 	public ArrayList<Bitmap> images=null;
 	
@@ -24,7 +24,7 @@ public class PagerVideoTask extends AsyncTask<Integer, Integer, PagerListAdaptor
 	}
 	
     // Do the long-running work in here
-	protected PagerListAdaptor doInBackground(Integer... filter) {
+	protected Integer[] doInBackground(Integer... filter) {
 		// Shows the selection spinner before the picks are computed.
 		publishProgress(0);
 		
@@ -43,20 +43,20 @@ public class PagerVideoTask extends AsyncTask<Integer, Integer, PagerListAdaptor
 			pks=VideoProcesser.clusterImages(filter[0]);
 		}
 		
-		PagerListAdaptor adaptor = new PagerListAdaptor (context.get(),R.layout.viewpager_listitem, pks);
-		adaptor.setData(this.images);		
-		
-		return adaptor;
+		return pks;
     }
                      
     // This is called each time you call publishProgress()
     protected void onProgressUpdate(Integer... progress) {
+    	if (context.get()!=null)
     	((ProgressBar)context.get().findViewById(R.id.progress_newSelection)).setVisibility(View.VISIBLE);
     }
 
     // This is called when doInBackground() is finished
-    protected void onPostExecute(PagerListAdaptor adaptor) {
+    protected void onPostExecute(Integer[] pks) {
     	if (context!=null && context.get()!=null){
+			PagerListAdaptor adaptor = new PagerListAdaptor (context.get(),R.layout.viewpager_listitem, pks);
+			adaptor.setData(this.images);		
 	    	((ProgressBar)context.get().findViewById(R.id.progress_newSelection)).setVisibility(View.GONE);
 	    	
 	    	ListView pager_list = (ListView) context.get().findViewById(R.id.pager_list);

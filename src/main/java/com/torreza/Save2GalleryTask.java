@@ -1,10 +1,9 @@
 package com.torreza;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
@@ -17,7 +16,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
-public class Save2GalleryTask extends AsyncTask<Void, Integer, Void> {
+public class Save2GalleryTask extends AsyncTask<Void, Integer, Boolean> {
 
     private final WeakReference<Activity> context;
 
@@ -27,9 +26,13 @@ public class Save2GalleryTask extends AsyncTask<Void, Integer, Void> {
 
     /**
      * This does work only when the save-to-gallery setting is on. It writes VideoProcesser.result,
-     * so ShareVideoTask must have produced it first.
+     * so ShareVideoTask must have produced it first. It returns false when the file could not be
+     * written.
      */
-    protected Void doInBackground(Void... params) {
+    protected Boolean doInBackground(Void... params) {
+	if (this.context.get() == null) {
+	    return false;
+	}
 	SharedPreferences settings = this.context.get().getSharedPreferences("SETTING", 0);
 	if (MenuActivity.getSave2Gallery(settings)) {
 	    Log.i("save2gallery", "start");
@@ -43,31 +46,37 @@ public class Save2GalleryTask extends AsyncTask<Void, Integer, Void> {
 
 	    try {
 		// The millisecond timestamp in the name keeps repeated saves from overwriting each other.
-		FileOutputStream out = new FileOutputStream(new File(localpath, "Momentz-" + new Date().getTime() + ".jpg"));
+		File file = new File(localpath, "Momentz-" + new Date().getTime() + ".jpg");
+		FileOutputStream out = new FileOutputStream(file);
 		VideoProcesser.result.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		out.close();
 
 		// Tell the media scanner about the new file so that it is
 		// immediately available to the user.
-		act.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + localpath)));
+		MediaScannerConnection.scanFile(act, new String[] { file.getPath() }, null, null);
 
 	    } catch (FileNotFoundException e) {
 		e.printStackTrace();
+		return false;
 	    } catch (IOException e) {
 		e.printStackTrace();
+		return false;
 	    }
 	}
 
 	MenuActivity.getKeepVideo(settings);
 
-	return null;
+	return true;
     }
 
     /**
      * The savego, savegoing and savedone views work as one three-state switch, with exactly one
-     * visible at a time.
+     * visible at a time. A failed save goes back to savego.
      */
     protected void onProgressUpdate(Integer... progress) {
+	if (this.context.get() == null) {
+	    return;
+	}
 	Activity act = this.context.get();
 	act.findViewById(R.id.savego).setVisibility(View.GONE);
 	act.findViewById(R.id.savegoing).setVisibility(View.VISIBLE);
@@ -75,14 +84,14 @@ public class Save2GalleryTask extends AsyncTask<Void, Integer, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void unused) {
+    protected void onPostExecute(Boolean saved) {
 	if (this.context == null || this.context.get() == null) {
 	    return;
 	}
 	Activity act = this.context.get();
-	act.findViewById(R.id.savego).setVisibility(View.GONE);
+	act.findViewById(R.id.savego).setVisibility(saved ? View.GONE : View.VISIBLE);
 	act.findViewById(R.id.savegoing).setVisibility(View.GONE);
-	act.findViewById(R.id.savedone).setVisibility(View.VISIBLE);
+	act.findViewById(R.id.savedone).setVisibility(saved ? View.VISIBLE : View.GONE);
     }
 
 }

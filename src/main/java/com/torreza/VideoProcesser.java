@@ -227,12 +227,16 @@ public class VideoProcesser {
 	Cursor cursor = MediaStore.Video.query(activity.getContentResolver(), uri, new String[] {
 	    MediaStore.Video.Media.DURATION
 	});
-	System.out.println(">>>>>>>>>>" + cursor.getCount());
-	cursor.moveToFirst();
-	String dur = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-	Log.i("VP", "duration: " + dur);
-	long millis = Long.parseLong(dur);
-	cursor.close();
+	long millis;
+	try {
+	    System.out.println(">>>>>>>>>>" + cursor.getCount());
+	    cursor.moveToFirst();
+	    String dur = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+	    Log.i("VP", "duration: " + dur);
+	    millis = Long.parseLong(dur);
+	} finally {
+	    cursor.close();
+	}
 	duration = millis;
 	return millis;
     }

@@ -36,11 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Scanner;
 
 /** The moments launcher's jobs, started from Main's buttons and gestures. */
@@ -103,8 +106,10 @@ public class MomentsJobsTest {
 		chooseVideo(3);
 		assertEquals("#0  #4  #7  ", picksText());
 		main.findViewById(R.id.p2).performClick();
-		idle();
 		ListView list = (ListView) main.findViewById(R.id.pager_list);
+		// the shown list keeps its three rows until the new picks are installed
+		assertEquals(3, list.getAdapter().getCount());
+		idle();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("#0  #4  ", picksText());
 		ViewPager row = (ViewPager) list.getChildAt(0);
@@ -197,11 +202,22 @@ public class MomentsJobsTest {
 			String[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list();
 			assertEquals(1, saved.length);
 			assertTrue(saved[0].startsWith("Momentz-"));
+			File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(pictures, saved[0]).getPath()));
 			assertEquals(View.VISIBLE, main.findViewById(R.id.savedone).getVisibility());
 			assertEquals(View.GONE, main.findViewById(R.id.savego).getVisibility());
 
 			assertTrue(Main.collects.endsWith("share: 2col\n"));
 			assertEquals("data=" + Main.collects, URLDecoder.decode(body[0], "ISO-8859-1"));
+
+			// Pictures is a folder that no one can write to, and the screen says nothing was saved
+			new File(pictures, saved[0]).delete();
+			pictures.delete();
+			Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+			main.findViewById(R.id.share2col).performClick();
+			idle();
+			assertEquals(View.GONE, main.findViewById(R.id.savedone).getVisibility());
+			assertEquals(View.VISIBLE, main.findViewById(R.id.savego).getVisibility());
 		} finally {
 			server.stop(0);
 		}

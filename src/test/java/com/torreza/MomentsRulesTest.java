@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -134,6 +135,6 @@ public class MomentsRulesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(10, VideoProcesser.images.size());
 		assertFalse(new File(MediaFixture.videos.get(0)[0]).exists());
-		assertTrue(shadowOf(main).getBroadcastIntents().get(0).getAction().endsWith("MEDIA_MOUNTED"));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(MediaFixture.videos.get(0)[0]));
 	}
 }

@@ -42,7 +42,6 @@ import com.torreza.VideoProcesser;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -820,7 +819,9 @@ public class ActivityCollage extends Activity {
 			for (String string : all_path) {
 				Log.i(TAG, "onActivityResult: " + string);
 				try {
-					Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(new File(string)));
+					FileInputStream in = new FileInputStream(new File(string));
+					Bitmap bmp = BitmapFactory.decodeStream(in);
+					in.close();
 					Bitmap resized;
 					// The side that exceeds its limit by the larger ratio drives the resize, so
 					// both sides end up within the limits; with limits of 640 x 480, a 2000 x 1000
@@ -836,7 +837,7 @@ public class ActivityCollage extends Activity {
 					if (resized != bmp) {
 						bmp.recycle();
 					}
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -436,12 +436,14 @@ public abstract class BaseActivity extends Activity{
 				for (Uri uri : uris) {
 					if(uri != null){
 						temp = new File(uri.getPath());
-						tmp = BitmapFactory.decodeStream(new FileInputStream(temp));
+						FileInputStream in = new FileInputStream(temp);
+						tmp = BitmapFactory.decodeStream(in);
+						in.close();
 						bmps.add(tmp);
 					}
 				}
 				outputbmp = combineImages(bmps);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -19,6 +19,7 @@ public class CanvasImageRon {
 	public int scaleFocusX = 0, scaleFocusY  = 0;
 	public boolean isRecyclable = false;
 	public double scaleReset = 1, rotation = 0;
+	public float maxZoom = CanvasRon.MAX_ZOOM;
 	public int width, height, index;
 	public Uri uri = null;
 	public CanvasRon canvas = null;

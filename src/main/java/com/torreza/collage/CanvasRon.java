@@ -79,9 +79,9 @@ public class CanvasRon extends View implements RotationGestureDetector.OnRotatio
 	public void addImage(Bitmap b, float x, Uri u, boolean isRecyclable) {
 		CanvasImageRon image = new CanvasImageRon(b, list.size(), b.getWidth(), b.getHeight(), this, u);
 		
-		// Static and shared by every image, but recalculated from the newest bitmap only. For
-		// example, a 1080 px wide view and a 540 px wide bitmap give a cap of 6 on that axis.
-		MAX_ZOOM = Math.min(3f * getWidth() / b.getWidth(), 3f * getHeight() / b.getHeight());
+		// Each image's own zoom cap, from its bitmap. For example, a 1080 px wide view and a 540 px
+		// wide bitmap give a cap of 6 on that axis.
+		image.maxZoom = Math.min(3f * getWidth() / b.getWidth(), 3f * getHeight() / b.getHeight());
 		
 		image.grid = findAvailableGrid();
 		// Scale that fits the image into 70% of the view. For example, a 2000 px wide image in a
@@ -524,11 +524,11 @@ public class CanvasRon extends View implements RotationGestureDetector.OnRotatio
 	        if(current != -1 && list.size() > current) {
 				CanvasImageRon image = list.get(current);
 				
-				// Multiplied cumulatively each callback, then clamped to [MIN_ZOOM, MAX_ZOOM].
+				// Multiplied cumulatively each callback, then clamped to [MIN_ZOOM, image.maxZoom].
 				image.scale *= detector.getScaleFactor();
 	
 				// Don't let the object get too small or too large.
-		        image.scale = Math.max(MIN_ZOOM, Math.min(image.scale, MAX_ZOOM));
+		        image.scale = Math.max(MIN_ZOOM, Math.min(image.scale, image.maxZoom));
 		        invalidate();
 	        }
 	        return true;

@@ -50,6 +50,8 @@ public class CollageInitVideoTask extends AsyncTask<Uri, Float, Long> {
 	protected Long doInBackground(Uri... videos) {
 		
 		publishProgress( 0f );
+		if(context.get() == null)
+			return -1L;
 		
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.get().getSystemService(Activity.ACTIVITY_SERVICE);
@@ -132,6 +134,8 @@ public class CollageInitVideoTask extends AsyncTask<Uri, Float, Long> {
 
 	@Override
 	protected void onProgressUpdate(Float... progress) {
+		if(context == null || context.get() == null)
+			return;
 		HoloCircularProgressBar pb = (HoloCircularProgressBar)context.get().findViewById(R.id.collageProgressBar);
 		pb.setVisibility(View.VISIBLE);
 		pb.setProgress(progress[0]);

@@ -18,7 +18,7 @@ import com.torreza.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ShareActivity extends BaseActivity {
 	
@@ -49,7 +49,9 @@ public class ShareActivity extends BaseActivity {
 			// sends them.
 			Uri uri      = (Uri) getIntent().getParcelableExtra("uri");
 			Uri uriNoUrl = (Uri) getIntent().getParcelableExtra("uriNoUrl");
-			Bitmap bmp   = BitmapFactory.decodeStream(new FileInputStream(new File(uri.getPath())));
+			FileInputStream in = new FileInputStream(new File(uri.getPath()));
+			Bitmap bmp   = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bmp != null) {
 				// The first decoded image is kept only while shareBitmapUri is unset, so an edited
 				// uri from onActivityResult is not overwritten.
@@ -83,7 +85,7 @@ public class ShareActivity extends BaseActivity {
 	    	bg.setImageBitmap(blurBmp);
     	} catch(OutOfMemoryError e){
     		
-    	} catch (FileNotFoundException e) {
+    	} catch (IOException e) {
     		e.printStackTrace();
     	}
     }

@@ -51,6 +51,7 @@ public class ShareImageTask extends AsyncTask<Void, Float, Void> {
 	    
 	  @Override 
 	  protected void onProgressUpdate(Float... x) {
+		  if(context != null && context.get() != null)
           ((ProgressBar) context.get().findViewById(R.id.onSharing)).setVisibility(View.VISIBLE);
 	  }
 	    

@@ -56,6 +56,9 @@ public class StartActivity extends Activity implements LoaderManager.LoaderCallb
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
+		// The camera's output file, kept while this screen may be recreated behind the camera.
+		if(savedInstanceState != null)
+			videoUri = savedInstanceState.getParcelable("videoUri");
 
 		// The three blocks enter in sequence: top at once, gallery after 200 ms, capture after 300
 		// ms.
@@ -78,6 +81,12 @@ public class StartActivity extends Activity implements LoaderManager.LoaderCallb
 		getLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 		
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("videoUri", videoUri);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

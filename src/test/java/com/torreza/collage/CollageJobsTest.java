@@ -40,12 +40,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -145,7 +148,8 @@ public class CollageJobsTest {
 	public void c1Home() throws Exception {
 		Uri video = MediaFixture.video("a.mp4", 3000);
 		Scanner.uri = MediaFixture.video("b.mp4", 4000);
-		StartActivity home = Robolectric.setupActivity(StartActivity.class);
+		ActivityController<StartActivity> started = Robolectric.buildActivity(StartActivity.class).setup();
+		StartActivity home = started.get();
 		idle(0);
 		TextView count = home.findViewById(R.id.video_number);
 		assertTrue(count.isShown() && count.getText().toString().equals("2 videos"));
@@ -169,6 +173,8 @@ public class CollageJobsTest {
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
 		String out = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		assertTrue(out.matches(".*/DCIM/Torreza/VID_\\d{8}_\\d{6}\\.mp4"));
+		// the home screen is recreated while the camera records
+		home = started.recreate().get();
 		shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
 		assertEquals(out, Scanner.path);
 		assertEquals(Scanner.uri, shadowOf(home).getNextStartedActivity().getParcelableExtra("uri"));
@@ -202,7 +208,10 @@ public class CollageJobsTest {
 
 	@Test
 	public void c4Canvas() throws Exception {
-		ActivityCollage a = open(MediaFixture.video("v.mp4", 10000, Color.RED, Color.BLUE));
+		Uri video = MediaFixture.video("v.mp4", 10000, Color.RED, Color.BLUE);
+		// the last frame is large, and its zoom cap is not the first one's
+		ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), video, 9000000, MediaFixture.solid(640, 480, Color.BLUE));
+		ActivityCollage a = open(video);
 		slide(a, 20);
 		slide(a, 300);
 		CanvasImageRon first = a.canvasView.list.get(0), top = a.canvasView.list.get(1);

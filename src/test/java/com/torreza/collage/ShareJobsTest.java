@@ -124,7 +124,8 @@ public class ShareJobsTest {
 
 	@Test
 	public void settingsLikeAndFollowOpenTheAppElseTheWebPage() throws Exception {
-		SettingsActivity settings = openSettings();
+		// after the settings screen is recreated, as on a rotation
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
 		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.holder);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertOpensAppElseWeb(settings, fragment.findPreference("like"),

@@ -69,11 +69,11 @@ public class MenuActivity extends FragmentActivity {
 	/**
 	 * Returns null when no email has been stored.
 	 */
-	public static String getEamil(SharedPreferences settings){
+	public static String getEmail(SharedPreferences settings){
 		return settings.getString(EMAIL, null);
 	}
 	
-	public static void setEamil(SharedPreferences settings, String email){
+	public static void setEmail(SharedPreferences settings, String email){
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(EMAIL, email);
 		editor.commit();

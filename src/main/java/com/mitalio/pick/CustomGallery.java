@@ -6,5 +6,5 @@ public class CustomGallery {
 	/**
 	 * New entries start unselected.
 	 */
-	public boolean isSeleted = false;
+	public boolean isSelected = false;
 }

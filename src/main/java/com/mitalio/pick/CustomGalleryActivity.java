@@ -46,7 +46,7 @@ public class CustomGalleryActivity extends Activity {
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				items.get(position).isSeleted = !items.get(position).isSeleted;
+				items.get(position).isSelected = !items.get(position).isSelected;
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -55,7 +55,7 @@ public class CustomGalleryActivity extends Activity {
 	public void onDoneClick(View v) {
 		ArrayList<String> paths = new ArrayList<String>();
 		for (CustomGallery item : items) {
-			if (item.isSeleted)
+			if (item.isSelected)
 				paths.add(item.sdcardPath);
 		}
 		setResult(RESULT_OK, new Intent().putExtra("all_path", paths.toArray(new String[0])));
@@ -88,7 +88,7 @@ public class CustomGalleryActivity extends Activity {
 			options.inSampleSize = 8;
 			img.setImageBitmap(BitmapFactory.decodeFile(items.get(position).sdcardPath, options));
 			// the selected ones are framed in blue
-			img.setBackgroundColor(items.get(position).isSeleted ? getResources().getColor(R.color.win8_blue) : 0);
+			img.setBackgroundColor(items.get(position).isSelected ? getResources().getColor(R.color.win8_blue) : 0);
 			return img;
 		}
 	};

@@ -157,9 +157,9 @@ public class ActivityCollage extends Activity {
 	
 	/* INITIALIZE */
 	@SuppressLint("NewApi")
-	public void getBackgroundPattens()
+	public void getBackgroundPatterns()
 	{
-		Log.d(TAG, "getBackgroundPattens...");
+		Log.d(TAG, "getBackgroundPatterns...");
 		
 		assets = getAssets();
 		try {
@@ -233,7 +233,7 @@ public class ActivityCollage extends Activity {
         
         backgroundPatterns = (ViewGroup) findViewById(R.id.backgroundPatterns);
 		
-		getBackgroundPattens();
+		getBackgroundPatterns();
         
         hideSelections();
         

@@ -107,11 +107,11 @@ public class SettingsActivity extends BaseActivity {
 	        	  if(toGoogle){
 		        	  intent.setData(Uri.parse("market://details?id=com.torreza"));
 		        	  // fall back to the web store when no market app handles the intent
-		        	  if(!checkGooglePlay(intent)){
+		        	  if(!tryStartActivity(intent)){
 		        		  intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.torreza"));
 		        		  // The result of this second attempt is ignored, so if no browser handles
 		        		  // the web link either, nothing opens.
-		        		  checkGooglePlay(intent);
+		        		  tryStartActivity(intent);
 		        	  }
 	        	  }
 	        	  return true;
@@ -136,10 +136,9 @@ public class SettingsActivity extends BaseActivity {
 	   }
 
 	   /**
-	    * This starts the intent rather than only probing for it; it returns false only when no
-	    * activity accepts it.
+	    * Returns false only when no activity accepts the intent.
 	    */
-	   public boolean checkGooglePlay(Intent aIntent) { 
+	   public boolean tryStartActivity(Intent aIntent) { 
 	        boolean intentSafe = true;
 	        try { startActivity(aIntent); } catch(ActivityNotFoundException ex) { intentSafe = false; } 
 	        return intentSafe; 

@@ -20,9 +20,6 @@ public class MenuActivity extends FragmentActivity {
 	public static final String SETTING = "SETTING";
 	public static final String HAS_SHOWN_HELP_SCREEN = "hasShownHelpScreen";
 	
-	/**
-	 * onCreate uses the literal 4 as its own default, so the two must change together.
-	 */
 	public static final int DEFAULT_FRAMES=4;
 	
 	@Override
@@ -34,7 +31,7 @@ public class MenuActivity extends FragmentActivity {
 		// in order.
 		SharedPreferences settings = getSharedPreferences(SETTING, 0);
 		((Spinner) findViewById(R.id.number_of_momentz)).setSelection(settings
-				.getInt(NUMBER_OF_MOMENTZ, 4) - 1);
+				.getInt(NUMBER_OF_MOMENTZ, DEFAULT_FRAMES) - 1);
 		((ToggleButton) findViewById(R.id.save2Gallery)).setChecked(settings
 				.getBoolean(SAVE2GALLERY, true));
 		((ToggleButton) findViewById(R.id.keepVideo)).setChecked(settings

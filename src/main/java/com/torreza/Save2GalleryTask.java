@@ -33,7 +33,7 @@ public class Save2GalleryTask extends AsyncTask<Void, Integer, Boolean> {
 	if (this.context.get() == null) {
 	    return false;
 	}
-	SharedPreferences settings = this.context.get().getSharedPreferences("SETTING", 0);
+	SharedPreferences settings = this.context.get().getSharedPreferences(MenuActivity.SETTING, 0);
 	if (MenuActivity.getSave2Gallery(settings)) {
 	    Log.i("save2gallery", "start");
 	    // The value is ignored; publishing just moves the buttons into the saving state on the UI

@@ -189,7 +189,6 @@ public class ShareVideoTask extends AsyncTask<VideoProcesser, Integer, ArrayList
     }
 
     public Bitmap resize2share(Bitmap c) {
-	final int maxWidth = 1200;
 	if (c.getWidth() > maxWidth) {
 	    // Keeps the aspect ratio with integer math: 2000x1000 becomes 1200x600.
 	    final int newHeight = maxWidth * c.getHeight() / c.getWidth();

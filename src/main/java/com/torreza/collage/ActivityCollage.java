@@ -808,8 +808,7 @@ public class ActivityCollage extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 456 is the same value as ACTION_MULTIPLE_PICK used when starting the picker.
-		if(requestCode == 456 && resultCode == Activity.RESULT_OK){
+		if(requestCode == ACTION_MULTIPLE_PICK && resultCode == Activity.RESULT_OK){
 			
 			// hide hint
 			hintView.setVisibility(View.GONE);

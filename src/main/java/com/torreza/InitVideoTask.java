@@ -57,7 +57,6 @@ public class InitVideoTask extends AsyncTask<Uri, Integer, Long> {
 		VideoProcesser.images = new ArrayList<Bitmap>();
 		VideoProcesser.hists = new ArrayList<int[]>();
 		
-		int frameGap = 1000000;
 		// sample ten frames over the video; the gap is in microseconds
 		int newGap = (int) (dur / 10 * 1000);
 		
@@ -125,7 +124,7 @@ public class InitVideoTask extends AsyncTask<Uri, Integer, Long> {
 			
 			// Selects the filter button whose id name is "p" plus the stored moment count, for
 			// example p4 with the default setting.
-			int resId=((Main)context.get()).getResources().getIdentifier("p"+MenuActivity.getNumberOfMomentz(settings), "id", context.get().getPackageName());
+			int resId=context.get().getResources().getIdentifier("p"+MenuActivity.getNumberOfMomentz(settings), "id", context.get().getPackageName());
 			((Main)context.get()).filterButtonClick(context.get().findViewById(resId));
 		}
 	}

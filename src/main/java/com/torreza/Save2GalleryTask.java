@@ -64,8 +64,6 @@ public class Save2GalleryTask extends AsyncTask<Void, Integer, Boolean> {
 	    }
 	}
 
-	MenuActivity.getKeepVideo(settings);
-
 	return true;
     }
 

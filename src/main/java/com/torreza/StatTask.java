@@ -26,7 +26,6 @@ public class StatTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... urls) {
-	StringBuilder builder = new StringBuilder();
 	HttpClient client = new DefaultHttpClient();
 
 	if (urls.length == 2) { // url, stat

@@ -107,7 +107,6 @@ public class VideoProcesser {
      */
     public static Integer[] clusterImages(int num) {
 	Integer[] pks = new Integer[num];
-	ArrayList<Cluster> clusters = new ArrayList<Cluster>();
 	ArrayList<Point> mPoints = new ArrayList<Point>();
 	for (int i = 0; i < hists.size(); i++) {
 	    Point point = new Point(hists.get(i), i);
@@ -141,7 +140,6 @@ public class VideoProcesser {
      */
     public ArrayList<Integer> getKeyframesByClusteringHistogram() {
 	ArrayList<Integer> results = new ArrayList<Integer>();
-	ArrayList<Cluster> clusters = new ArrayList<Cluster>();
 	ArrayList<Clusterable> mPoints = new ArrayList<Clusterable>();
 	// convert the histograms to Point class, Clusterable
 	for (int i = 0; i < hists.size(); i++) {

@@ -99,7 +99,6 @@ public class ActivityCollage extends Activity {
 			// Any touch on the slider closes the layout and background panels.
 			hideSelections();
 			float x = e.getX();
-			e.getY();
 			
 			switch(e.getAction())
 			{

@@ -227,7 +227,6 @@ public class CanvasRon extends View implements RotationGestureDetector.OnRotatio
 		Log.i(TAG, "x = " + x + " || y = " + y);
 		for (int i = 0; i < list.size(); i++) {
 			CanvasImageRon image = list.get( i );
-			Bitmap bitmap = image.bitmap;
 			Log.i(TAG, "image " + i + ": top " + image.top + " | left " + image.left + " bottom " + (image.top + image.height * image.scale) + " | right " + (image.left + image.width * image.scale));
 		}
 	}

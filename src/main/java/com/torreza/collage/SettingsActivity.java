@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity {
 	      super.onCreate(savedInstanceState);
 	      addPreferencesFromResource(R.xml.settings);
 
-	      Preference emailbutton = (Preference)findPreference("emailfeedback");
+	      Preference emailbutton = findPreference("emailfeedback");
 	      emailbutton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	          public boolean onPreferenceClick(Preference preference) {
 	      		EasyTracker easyTracker = EasyTracker.getInstance(act);
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity {
 	          }
 	      });
 	      
-	      Preference rateButton = (Preference)findPreference("rate");
+	      Preference rateButton = findPreference("rate");
 	      rateButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	          public boolean onPreferenceClick(Preference preference) {
 	      		EasyTracker easyTracker = EasyTracker.getInstance(act);
@@ -118,7 +118,7 @@ public class SettingsActivity extends BaseActivity {
 	          }
 	      });
 
-	      Preference likeButton = (Preference)findPreference("like");
+	      Preference likeButton = findPreference("like");
 	      likeButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	          public boolean onPreferenceClick(Preference preference) {
 	        	  likeOnFacebook();
@@ -126,7 +126,7 @@ public class SettingsActivity extends BaseActivity {
 	          }
 	      });
 
-	      Preference followButton = (Preference)findPreference("follow");
+	      Preference followButton = findPreference("follow");
 	      followButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	          public boolean onPreferenceClick(Preference preference) {
 	        	  followOnTwitter();

@@ -28,7 +28,7 @@ public class ShareImageTask extends AsyncTask<Void, Float, Void> {
 	  protected Void doInBackground(Void... x) {
 		  	// The value 0 is ignored; publishing only makes onProgressUpdate show the spinner on
 		  	// the UI thread.
-		  	this.publishProgress(new Float[]{0f});
+		  	this.publishProgress(0f);
 		    if(context.get() != null) {
 		    	// with logo bitmap
 		    	Bitmap bitmap = context.get().getBitmap(context.get().findViewById(R.id.canvasAll), true);

@@ -62,16 +62,16 @@ public class StartActivity extends Activity implements LoaderManager.LoaderCallb
 
 		// The three blocks enter in sequence: top at once, gallery after 200 ms, capture after 300
 		// ms.
-		Animation ani = (Animation) AnimationUtils.loadAnimation(this, R.anim.push_down_in);
+		Animation ani = AnimationUtils.loadAnimation(this, R.anim.push_down_in);
 		ani.setInterpolator(this, android.R.interpolator.decelerate_quad);
 		findViewById(R.id.home_top).setAnimation(ani);
 		
-		Animation ani2 = (Animation) AnimationUtils.loadAnimation(this, R.anim.push_up_in);
+		Animation ani2 = AnimationUtils.loadAnimation(this, R.anim.push_up_in);
 		ani2.setStartOffset(200);
 		ani2.setInterpolator(this, android.R.interpolator.decelerate_quad);
 		findViewById(R.id.home_gallery).setAnimation(ani2);
 	
-		Animation ani3 = (Animation) AnimationUtils.loadAnimation(this, R.anim.push_up_in);
+		Animation ani3 = AnimationUtils.loadAnimation(this, R.anim.push_up_in);
 		ani3.setStartOffset(300);
 		ani3.setInterpolator(this, android.R.interpolator.decelerate_quad);
 		findViewById(R.id.home_capture).setAnimation(ani3);

@@ -245,7 +245,7 @@ public class StartActivity extends Activity implements LoaderManager.LoaderCallb
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// nothing for the time being
 	}	
 	
